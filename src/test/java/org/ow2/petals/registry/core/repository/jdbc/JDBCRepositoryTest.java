@@ -951,6 +951,87 @@ public class JDBCRepositoryTest {
         Assert.assertEquals(0, size);
     }
 
+    @Test
+    public void testDeleteWithoutFlagRemovesThatPathAlone() throws Exception {
+        repository.put("/a", createDefaultResource(), false);
+        repository.put("/a/b", createDefaultResource(), false);
+        repository.put("/ab", createDefaultResource(), false);
+        Assert.assertTrue(repository.delete("/a", false));
+        Assert.assertNull(repository.get("/a", false));
+        Assert.assertEquals(2, repository.size());
+        // Nothing is left under "/a" itself.
+        Assert.assertFalse(repository.delete("/a", false));
+    }
+
+    @Test
+    public void testPrefixTakesWildcardsLiterally() throws Exception {
+        repository.put("/a_b/1", createDefaultResource(), false);
+        repository.put("/axb/1", createDefaultResource(), false);
+        Assert.assertEquals(1, repository.getAll("/a_b/", false).size());
+        repository.delete("/a_", true);
+        Assert.assertNotNull(repository.get("/axb/1", false));
+    }
+
+    @Test
+    public void testGetKeepsEveryFieldAndNamespaces() throws Exception {
+        QName service = new QName("urn:ns1", "srv");
+        QName itf = new QName("urn:ns1", "itf");
+        Resource resource = createDefaultResource();
+        resource.getEndpoint().setService(service);
+        resource.getEndpoint().setInterface(itf);
+        repository.put("/full", resource, false);
+
+        Resource result = repository.get("/full", false);
+        Endpoint endpoint = result.getEndpoint();
+        Assert.assertEquals("rootregistry", result.getRootRegistry());
+        Assert.assertEquals(DEFAULT_NAME, endpoint.getName());
+        Assert.assertEquals(service, endpoint.getService());
+        Assert.assertEquals(itf, endpoint.getInterface());
+        Assert.assertEquals("type", endpoint.getType());
+        Assert.assertEquals("container", endpoint.getContainer());
+        Assert.assertEquals("component", endpoint.getComponent());
+        Assert.assertEquals("subdomain", endpoint.getSubdomain());
+
+        // A service that differs only by its namespace is another service.
+        Query query = new Query();
+        query.setService(new QName("urn:ns2", "srv"));
+        Assert.assertEquals(0, repository.query(query, false).size());
+    }
+
+    @Test
+    public void testStoreOutlivesStop() throws Exception {
+        repository.put("/kept", createDefaultResource(), false);
+        repository.stop();
+        repository = new JDBCRepository();
+        repository.init(ContextFactory.getInstance().createContext(
+                new File("src/test/resources/hsqlreg01.cfg")));
+        repository.start();
+        Assert.assertNotNull(repository.get("/kept", false));
+    }
+
+    @Test
+    public void testKeepOnlyRemovesResourcesWithoutRootRegistry() throws Exception {
+        Resource resource = createDefaultResource();
+        resource.setRootRegistry(null);
+        repository.put("/noroot", resource, false);
+        repository.put("/root", createDefaultResource(), false);
+        Assert.assertEquals(1, repository.keepOnly("rootregistry"));
+        Assert.assertNotNull(repository.get("/root", false));
+    }
+
+    @Test
+    public void testDatabaseErrorIsRegistryException() throws Exception {
+        try {
+            // longer than the path column holds
+            repository.put("/" + "x".repeat(300), createDefaultResource(), false);
+            Assert.fail();
+        } catch (RegistryException e) {
+            logger.info(e.getMessage());
+        }
+        repository.put("/after", createDefaultResource(), false);
+        Assert.assertEquals(1, repository.size());
+    }
+
     ////////////////////////////////////////////
     // Private methods
 
