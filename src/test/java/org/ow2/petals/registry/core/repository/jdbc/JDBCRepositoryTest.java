@@ -38,8 +38,7 @@ public class JDBCRepositoryTest {
         // SQL-level output does not flood the test log.
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.INFO);
-        org.apache.log4j.Logger _logger = org.apache.log4j.Logger.getLogger("org.hibernate");
-        _logger.setLevel(Level.INFO);
+        Logger.getLogger("org.hibernate").setLevel(Level.INFO);
         logger = LogFactory.getLog(JDBCRepositoryTest.class);
         // A string without braces gives a QName with an empty namespace, so the local part equals
         // the whole string.
